@@ -1,0 +1,61 @@
+package com.gv.igv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * What Android does around the app, for the tests and the start class: launches MainActivity,
+ * hands the page's navigations to its WebView client and lets background work finish.
+ */
+public class AppHost {
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Waits for the app's background threads, then runs what they posted to the main thread. */
+    public static void settle() {
+        try {
+            for (int i = 0; i < 3; i++) {
+                BACKGROUND.submit(() -> { }).get();
+                MainActivity.esThread.submit(() -> { }).get();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static WebView webView(MainActivity activity) {
+        return activity.findViewById(R.id.webView);
+    }
+
+    /** The page navigates to url: the client may take it over, else the WebView loads it. */
+    public static boolean navigate(MainActivity activity, String url) {
+        WebView webView = webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        boolean overridden = client.shouldOverrideUrlLoading(webView, url);
+        if (!overridden) {
+            webView.loadUrl(url);
+            client.onPageStarted(webView, url, null);
+            client.onPageFinished(webView, url);
+        }
+        settle();
+        return overridden;
+    }
+}
