@@ -3,12 +3,14 @@ package com.gv.igv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.ExecutorService;
@@ -23,6 +25,9 @@ public class AppHost {
 
     public static ActivityController<MainActivity> launch(Intent intent) {
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
+        // As on a device, the public Download folder lies under the external storage directory.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller;
@@ -57,5 +62,11 @@ public class AppHost {
         }
         settle();
         return overridden;
+    }
+
+    /** The JavaScript last sent to the page after the page navigates to url. */
+    public static String answer(MainActivity activity, String url) {
+        navigate(activity, url);
+        return shadowOf(webView(activity)).getLastEvaluatedJavascript();
     }
 }
