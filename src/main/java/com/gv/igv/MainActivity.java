@@ -178,10 +178,11 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
     private String APP_SCHEME = "";
     private String DOMAIN = "";
-    private final String HOME_URL =  "".concat(DOMAIN);
-    private final String BACK_HOME_URL = DOMAIN;
-    private final String SP_SERVER = BACK_HOME_URL.concat("/.gv-api/");
-    private final String RESOURCE_IMAGES = DOMAIN.concat("/resources/templating-kit/themes/igv/images/");
+    // Made from DOMAIN once onCreate has read it.
+    private String HOME_URL;
+    private String BACK_HOME_URL;
+    private String SP_SERVER;
+    private String RESOURCE_IMAGES;
 
     private String getAcceptedExternalLinksUrl = "";
     private boolean isDevBuild = false;
@@ -297,6 +298,10 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         APP_SCHEME = context.getString(R.string.igv_app);
         DOMAIN = context.getString(R.string.domain);
+        HOME_URL =  "".concat(DOMAIN);
+        BACK_HOME_URL = DOMAIN;
+        SP_SERVER = BACK_HOME_URL.concat("/.gv-api/");
+        RESOURCE_IMAGES = DOMAIN.concat("/resources/templating-kit/themes/igv/images/");
         getAcceptedExternalLinksUrl = context.getString(R.string.get_accepted_external_links_url);
         isDevBuild = context.getString(R.string.is_dev_build).equalsIgnoreCase("true");
 
@@ -1834,10 +1839,10 @@ public class MainActivity extends Activity implements PushNotificationListener {
             openExternalUrl(url);
             return true;
         }else if((url.toLowerCase(Locale.ENGLISH).contains("http") || url.toLowerCase(Locale.ENGLISH).contains("https")) && webView.getUrl().contains(DOMAIN)){ // we are on iGV web
-            // links only open in the external browser while no internal url list is loaded
+            // links in the accepted list stay in the app, any other opens in the external browser
             if(internalUrlAry.size() > 0){
                 int idx = internalUrlAry.indexOf(url);
-                return false;
+                if(idx >= 0) return false;
             }
         }
         else{
@@ -1849,10 +1854,10 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
     private boolean isInternalUrl(String url){
         String temp_url = url.toLowerCase(Locale.ENGLISH);
-        // any url counts as internal once the internal url list holds entries
+        // a url is internal when the accepted list holds it
         if(internalUrlAry.size() > 0){
             int idx = internalUrlAry.indexOf(temp_url);
-            return true;
+            return idx >= 0;
         }
         return false;
     }

@@ -1,0 +1,76 @@
+package com.gv.igv;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+
+@RunWith(IgvTestRunner.class)
+public class SiteApiTest {
+    private static final String IMAGES = "/resources/templating-kit/themes/igv/images/";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void acceptedLinksStayInTheAppAndOtherLinksFromTheSiteGoToTheBrowser() throws Exception {
+        try (SiteServer site = new SiteServer(Map.of("/.gv-api/getacceptedexternallinks",
+                "{\"success\":\"true\",\"data\":[\"https://partner.example.org/offer\"]}"))) {
+            ActivityController<MainActivity> controller = AppHost.launch(new Intent());
+            MainActivity activity = controller.get();
+            WebView webView = AppHost.webView(activity);
+            assertFalse(AppHost.navigate(activity, "https://partner.example.org/offer"));
+
+            webView.loadUrl("http://localhost:8089/#!/home");
+            assertTrue(AppHost.navigate(activity, "https://other.example.org/news"));
+            assertEquals(Uri.parse("https://other.example.org/news"), shadowOf(app).getNextStartedActivity().getData());
+
+            webView.loadUrl("https://partner.example.org/offer");
+            controller.pause().resume();
+            assertEquals("https://partner.example.org/offer", shadowOf(webView).getLastLoadedUrl());
+            webView.loadUrl("https://elsewhere.example.org/");
+            controller.pause().resume();
+            assertEquals("http://localhost:8089", shadowOf(webView).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void launchWithoutTheSiteApiShowsNetworkProblem() {
+        AppHost.launch(new Intent());
+        assertEquals("Network Problem", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void siteImageIsFetchedOnceThenServedFromTheCache() throws Exception {
+        try (SiteServer site = new SiteServer(Map.of(IMAGES + "seat.png", "PNGDATA"))) {
+            MainActivity activity = AppHost.launch(new Intent()).get();
+            WebView webView = AppHost.webView(activity);
+            WebViewClient client = shadowOf(webView).getWebViewClient();
+            String url = "http://localhost:8089" + IMAGES + "seat.png";
+            assertNull(client.shouldInterceptRequest(webView, url));
+            AppHost.settle();
+            WebResourceResponse cached = client.shouldInterceptRequest(webView, url);
+            assertEquals("image/png", cached.getMimeType());
+            assertArrayEquals("PNGDATA".getBytes(), cached.getData().readAllBytes());
+            // the same folder on another host is not the site's
+            assertNull(client.shouldInterceptRequest(webView, "http://127.0.0.1:8089" + IMAGES + "seat.png"));
+            AppHost.settle();
+            assertEquals(1, site.requestsTo(IMAGES + "seat.png").size());
+        }
+    }
+}
