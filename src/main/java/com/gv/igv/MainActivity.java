@@ -1392,6 +1392,9 @@ public class MainActivity extends Activity implements PushNotificationListener {
     private void registerDevice(){
         try {
             URL regDeviceURL = new URL(SP_SERVER + "registerdevice");
+            RegDeviceTask task = new RegDeviceTask();
+            asyncRegDeviceTask = task;
+            task.execute(regDeviceURL);
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

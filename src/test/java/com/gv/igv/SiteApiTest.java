@@ -14,8 +14,13 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.gv.igv.events.MyFirebaseMessagingService;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +76,27 @@ public class SiteApiTest {
             assertNull(client.shouldInterceptRequest(webView, "http://127.0.0.1:8089" + IMAGES + "seat.png"));
             AppHost.settle();
             assertEquals(1, site.requestsTo(IMAGES + "seat.png").size());
+        }
+    }
+
+    @Test
+    public void newPushTokenIsRegisteredWithTheSiteAndTopicsWaitForIt() throws Exception {
+        try (SiteServer site = new SiteServer(Map.of("/.gv-api/registerdevice", "{\"success\":true}"))) {
+            MainActivity activity = AppHost.launch(new Intent()).get();
+            AppHost.navigate(activity, "device:subscribe_to_topic:t:" + Uri.encode("{\"topicStr\":\"igv-deals\"}"));
+            assertTrue(FirebaseMessaging.getInstance().getTopics().contains("igv-deals"));
+            assertTrue(site.requestsTo("/.gv-api/registerdevice").isEmpty());
+
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok-1");
+            AppHost.settle();
+            JSONObject posted = new JSONObject(site.requestsTo("/.gv-api/registerdevice").get(0).split(" ", 2)[1]);
+            assertEquals("tok-1", posted.getString("deviceToken"));
+            assertEquals("ANDROID", posted.getString("platformType"));
+            assertEquals("6.5.4", posted.getString("appVersion"));
+
+            AppHost.navigate(activity, "device:unsubscribe_from_topic:t:" + Uri.encode("{\"topicStr\":\"igv-deals\"}"));
+            assertFalse(FirebaseMessaging.getInstance().getTopics().contains("igv-deals"));
+            assertEquals(2, site.requestsTo("/.gv-api/registerdevice").size());
         }
     }
 }

@@ -69,6 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "Firebase new token" + token);
+        if (listener != null && listener.get() != null) {
+            listener.get().saveToken(token);
+        }
     }
 
     /**
