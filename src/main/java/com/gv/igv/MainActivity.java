@@ -1305,6 +1305,15 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         if (!isNetworkConnected()) {
             webView.loadUrl("file:///android_asset/www/offline-home.html");
+        } else {
+            try {
+                CacheAPIImageTask task = new CacheAPIImageTask();
+                asyncTask = task;
+                task.execute(new URL(SP_SERVER + "nowshowing"), new URL(SP_SERVER + "comingsoon"),
+                        new URL(SP_SERVER + "getcmspromotion"), new URL(SP_SERVER + "getcmshighlights"));
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+            }
         }
 
         getIntent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -97,6 +99,37 @@ public class SiteApiTest {
             AppHost.navigate(activity, "device:unsubscribe_from_topic:t:" + Uri.encode("{\"topicStr\":\"igv-deals\"}"));
             assertFalse(FirebaseMessaging.getInstance().getTopics().contains("igv-deals"));
             assertEquals(2, site.requestsTo("/.gv-api/registerdevice").size());
+        }
+    }
+
+    @Test
+    public void resumeCachesTheImagesOfTheSiteListsAndDropsExpiredOnes() throws Exception {
+        String poster = "http://localhost:8089" + IMAGES + "poster.jpg";
+        String banner = "http://localhost:8089" + IMAGES + "banner.png";
+        try (SiteServer site = new SiteServer(Map.of(
+                "/.gv-api/nowshowing", "{\"data\":[{\"imageLink\":\"" + poster + "\"}]}",
+                "/.gv-api/comingsoon", "{\"data\":[]}",
+                "/.gv-api/getcmspromotion", "{\"data\":[{\"imageLink\":\"null\"}]}",
+                "/.gv-api/getcmshighlights", "{\"data\":[{\"image\":\"" + banner + "\"}]}",
+                IMAGES + "poster.jpg", "JPG", IMAGES + "banner.png", "PNG"))) {
+            ActivityController<MainActivity> controller = AppHost.launch(new Intent());
+            SQLiteDatabase cache = controller.get().new DBHelper(app).getWritableDatabase();
+            cache.execSQL("INSERT INTO Images (url, data, downloadTimestamp) VALUES (?, ?, ?)",
+                    new Object[]{"http://localhost:8089" + IMAGES + "old.png", new byte[]{1}, "2020-01-01 00:00:00.0"});
+            controller.pause().resume();
+            AppHost.settle();
+            try (Cursor rows = cache.rawQuery("SELECT url, data FROM Images ORDER BY url", null)) {
+                assertEquals(2, rows.getCount());
+                rows.moveToFirst();
+                assertEquals(banner, rows.getString(0));
+                rows.moveToNext();
+                assertEquals(poster, rows.getString(0));
+                assertArrayEquals("JPG".getBytes(), rows.getBlob(1));
+            }
+            assertEquals(1, site.requestsTo(IMAGES + "poster.jpg").size());
+            WebView webView = AppHost.webView(controller.get());
+            WebResourceResponse cached = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, poster);
+            assertArrayEquals("JPG".getBytes(), cached.getData().readAllBytes());
         }
     }
 }
