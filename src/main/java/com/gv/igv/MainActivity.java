@@ -2404,7 +2404,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
         Calendar calendar = Calendar.getInstance();
         String notification_datetime = igvLocationNotification.getNotification_datetime();
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             Date date = sdf.parse(notification_datetime);
             Log.d(TAG, sdf.format(date));
             calendar.setTime(date);
@@ -2424,9 +2424,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 100, intent1, flag);
-        Calendar calendarCopy = Calendar.getInstance();
-        calendarCopy.add(Calendar.SECOND, 5);
-        AlarmUtil.setExactAlarm(alarmManager, pendingIntent, calendarCopy);
+        AlarmUtil.setExactAlarm(alarmManager, pendingIntent, calendar);
     }
 
     private void sendNotification() {

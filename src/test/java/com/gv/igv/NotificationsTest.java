@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -62,11 +64,9 @@ public class NotificationsTest {
     }
 
     @Test
-    public void alarmReceiverPostsItsTitleAndMessage() {
-        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class).putExtra("title", "Dune").putExtra("msg", "Starts at 7pm"));
-        Notification notification = posted().get(0);
-        assertEquals("Dune", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Starts at 7pm", notification.extras.getString(Notification.EXTRA_TEXT));
+    public void alarmWithoutContentPostsNothing() {
+        new AlarmReceiver().onReceive(app, new Intent(app, AlarmReceiver.class));
+        assertTrue(posted().isEmpty());
     }
 
     @Test
@@ -82,6 +82,27 @@ public class NotificationsTest {
         long at = alarms().get(0).getTriggerAtMs();
         assertTrue(at >= now + 5000 && at <= System.currentTimeMillis() + 5000);
         assertEquals("iGV title", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("title"));
+    }
+
+    @Test
+    public void localNotificationRingsAtThePagesTimeAndIsPosted() {
+        MainActivity activity = AppHost.launch(new Intent()).get();
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        AppHost.navigate(activity, "device:set_local_notification:n:" + Uri.encode("{\"notification_title\":\"Dune\",\"notification_message\":\"Starts at 12:45\","
+                + "\"notification_datetime\":\"" + new SimpleDateFormat("yyyyMMddHHmmss").format(at.getTime()) + "\"}"));
+        assertEquals(1, alarms().size());
+        assertEquals(at.getTimeInMillis(), alarms().get(0).getTriggerAtMs());
+
+        Intent fired = shadowOf(alarms().get(0).operation).getSavedIntent();
+        new AlarmReceiver().onReceive(app, fired);
+        assertEquals("Dune", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Starts at 12:45", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
