@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -42,8 +43,8 @@ import java.util.Map;
  * The start command, not a test: launches MainActivity as Android does (with -Duri=... as the
  * intent's data), then takes each line of the file -Dinput=... as a navigation of the page and
  * prints what came back. "token:T" hands the push service's new token T to the app's service,
- * "push:title|body|action|actionData" delivers a push message, and "resume" pauses and resumes
- * the activity.
+ * "push:title|body|action|actionData" delivers a push message, "request:URL" is the page's request
+ * of a resource such as an image, and "resume" pauses and resumes the activity.
  */
 @RunWith(IgvTestRunner.class)
 @Config(shadows = StartApp.RecordingWebView.class)
@@ -92,6 +93,10 @@ public class StartApp {
                 RemoteMessage message = new RemoteMessage("/topics/igv-android", RemoteMessage.PRIORITY_HIGH,
                         Map.of("action", part[2], "actionData", part[3]), new RemoteMessage.Notification(part[0], part[1], "", ""));
                 Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
+            } else if (line.startsWith("request:")) {
+                WebView webView = AppHost.webView(controller.get());
+                WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, line.substring(8));
+                seen.add(response == null ? "request left to the network" : "request answered by the app: " + response.getMimeType() + ", " + response.getData().available() + " bytes");
             } else if (line.equals("resume")) {
                 controller.pause().resume();
             } else if (AppHost.navigate(controller.get(), line)) {
