@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.gv.igv.events.MyFirebaseMessagingService;
@@ -74,7 +75,11 @@ public class NotificationsTest {
         MainActivity activity = AppHost.launch(new Intent()).get();
         AppHost.navigate(activity, "device:test_local_notification:t");
         assertTrue(alarms().isEmpty());
-        assertEquals("Alarm permission is not granted yet.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Alarm permission is not granted yet.", shadowOf(dialog).getMessage());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).getNextStartedActivity().getAction());
 
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         long now = System.currentTimeMillis();
