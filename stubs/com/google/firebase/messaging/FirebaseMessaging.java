@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase Cloud Messaging's client: the push service is not served here. It keeps
- * the device's topic subscriptions and its auto-init setting in memory; deleting the token drops
- * the subscriptions that were made under it.
+ * the device's topic subscriptions in memory; deleting the token drops the subscriptions that were
+ * made under it.
  */
 package com.google.firebase.messaging;
 
@@ -12,7 +12,6 @@ public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
 
     private final Set<String> topics = new LinkedHashSet<>();
-    private boolean autoInitEnabled;
 
     public static FirebaseMessaging getInstance() {
         return INSTANCE;
@@ -30,8 +29,8 @@ public class FirebaseMessaging {
         return new LinkedHashSet<>(topics);
     }
 
-    public synchronized void setAutoInitEnabled(boolean enabled) {
-        autoInitEnabled = enabled;
+    /** No token is made here (the host hands tokens to the service), so there is nothing to start. */
+    public void setAutoInitEnabled(boolean enabled) {
     }
 
     public synchronized void deleteToken() {

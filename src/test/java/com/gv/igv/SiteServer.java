@@ -16,7 +16,7 @@ import java.util.Map;
  * the body given for it, else 404 with "{}", and keeps each request as "PATH BODY".
  */
 public class SiteServer implements AutoCloseable {
-    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final HttpServer server;
 
     public SiteServer(Map<String, String> answers) throws IOException {
