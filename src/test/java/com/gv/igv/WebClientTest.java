@@ -13,9 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Handler;
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -114,10 +112,7 @@ public class WebClientTest {
 
     @Test
     public void popupWindowsKeepLoginAndPayInAModalAndSendOthersToTheBrowser() {
-        WebView.WebViewTransport transport = webView.new WebViewTransport();
-        Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
-        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true, message);
-        WebView popup = transport.getWebView();
+        WebView popup = AppHost.openWindow(webView);
         WebViewClient popupClient = shadowOf(popup).getWebViewClient();
 
         assertFalse(popupClient.shouldOverrideUrlLoading(popup, "https://accounts.google.com/signin"));
