@@ -2387,7 +2387,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flag = PendingIntent.FLAG_IMMUTABLE;
+            flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }else{
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }
@@ -2419,7 +2419,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         int flag = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            flag = PendingIntent.FLAG_IMMUTABLE;
+            flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }else{
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         }

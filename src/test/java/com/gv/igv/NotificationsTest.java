@@ -108,6 +108,12 @@ public class NotificationsTest {
         new AlarmReceiver().onReceive(app, fired);
         assertEquals("Dune", posted().get(0).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Starts at 12:45", posted().get(0).extras.getString(Notification.EXTRA_TEXT));
+
+        // A later notification replaces the alarm with its own time and text.
+        AppHost.navigate(activity, "device:set_local_notification:n:" + Uri.encode(
+                "{\"notification_title\":\"Wicked\",\"notification_message\":\"At 7pm\",\"notification_datetime\":\"20991231190000\"}"));
+        assertEquals(1, alarms().size());
+        assertEquals("Wicked", shadowOf(alarms().get(0).operation).getSavedIntent().getStringExtra("title"));
     }
 
     @Test
