@@ -186,13 +186,11 @@ public class StartApp {
         }
     }
 
-    /** The user taps the button with that label on the dialog shown last that has one. */
-    private static void tap(String label) {
-        List<Dialog> shown = new ArrayList<>(ShadowDialog.getShownDialogs());
-        Collections.reverse(shown);
-        for (Dialog dialog : shown) {
-            for (Button button : buttons(dialog)) {
-                if (dialog.isShowing() && button.getText().toString().equals(label)) {
+    /** The user taps the button with that label on the open dialog shown last that has one. */
+    private void tap(String label) {
+        for (int i = open.size() - 1; i >= 0; i--) {
+            for (Button button : buttons(open.get(i))) {
+                if (button.getText().toString().equals(label)) {
                     button.performClick();
                     return;
                 }
