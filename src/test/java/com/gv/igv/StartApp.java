@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -59,11 +61,11 @@ import java.util.Objects;
 import java.util.Set;
 
 /**
- * The start command, not a test: launches MainActivity as Android does (with -Duri=... as the
- * intent's data), then takes each line of the file -Dinput=... as a navigation of the page, or as
- * an event of the host or the user (see README.md), and prints what came back: JavaScript sent to
- * the page, URLs loaded, activities started, toasts, dialogs, alarms, notifications, downloads and
- * the device state that changed.
+ * The start command, not a test: launches MainActivity as Android does (on the device and with the
+ * intent that the switches in README.md set), then takes each line of the file -Dinput=... as a
+ * navigation of the page, or as an event of the host or the user (see README.md), and prints what
+ * came back: JavaScript sent to the page, URLs loaded, activities started, toasts, dialogs, alarms,
+ * notifications, downloads and the device state that changed.
  */
 @RunWith(IgvTestRunner.class)
 @Config(shadows = StartApp.RecordingWebView.class)
@@ -91,13 +93,24 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowAlarmManager.setCanScheduleExactAlarms(Boolean.parseBoolean(System.getProperty("exactAlarms", "true")));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        if (Boolean.getBoolean("offline")) {
+            shadowOf(network).setActiveNetworkInfo(null);
+        }
         Intent intent = new Intent(app, MainActivity.class);
         String uri = System.getProperty("uri", "");
         if (!uri.isEmpty()) {
             intent.setAction(Intent.ACTION_VIEW).setData(Uri.parse(uri));
         }
-        System.out.println("> launch " + uri);
+        for (String extra : new String[]{"action", "actionData"}) {
+            if (System.getProperty(extra) != null) {
+                intent.putExtra(extra, System.getProperty(extra));
+            }
+        }
+        System.out.println("> launch " + uri + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + (Boolean.getBoolean("offline") ? " (offline)" : ""));
         state.put("screen brightness", -1f);
         state.put("notification channel igv.notification", "deleted");
         state.put("push topics", FirebaseMessaging.getInstance().getTopics());
@@ -130,8 +143,21 @@ public class StartApp {
                 controller.resume();
             } else if (line.startsWith("tap:")) {
                 tap(arg);
+            } else if (line.equals("offline") || line.equals("online")) {
+                shadowOf(network).setActiveNetworkInfo(line.equals("online") ? connected : null);
+            } else if (line.equals("ring")) {
+                ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarms).peekNextScheduledAlarm();
+                if (next == null) {
+                    seen.add("no alarm is set");
+                } else {
+                    shadowOf(alarms).fireAlarm(next);
+                    seen.add("alarm rang: " + new Date(next.getTriggerAtMs()));
+                }
+            } else if ((line.equals("allow") || line.equals("deny")) && shadowOf(activity).getLastRequestedPermission() == answered) {
+                seen.add("no permission request is pending");
             } else if (line.equals("allow") || line.equals("deny")) {
                 ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+                answered = asked;
                 int[] results = new int[asked.requestedPermissions.length];
                 if (line.equals("allow")) {
                     shadowOf(app).grantPermissions(asked.requestedPermissions);
@@ -216,6 +242,7 @@ public class StartApp {
     private int toasts;
     private int dialogs;
     private int downloads;
+    private ShadowActivity.PermissionsRequest answered;
 
     /** Prints the state when it differs from what was printed before. */
     private void state(String name, Object value) {
