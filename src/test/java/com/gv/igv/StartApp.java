@@ -97,7 +97,8 @@ public class StartApp {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo connected = network.getActiveNetworkInfo();
-        if (Boolean.getBoolean("offline")) {
+        boolean offline = Boolean.getBoolean("offline");
+        if (offline) {
             shadowOf(network).setActiveNetworkInfo(null);
         }
         Intent intent = new Intent(app, MainActivity.class);
@@ -110,7 +111,7 @@ public class StartApp {
                 intent.putExtra(extra, System.getProperty(extra));
             }
         }
-        System.out.println("> launch " + uri + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + (Boolean.getBoolean("offline") ? " (offline)" : ""));
+        System.out.println("> launch " + uri + (intent.getExtras() == null ? "" : " " + intent.getExtras()) + (offline ? " (offline)" : ""));
         state.put("screen brightness", -1f);
         state.put("notification channel igv.notification", "deleted");
         state.put("push topics", FirebaseMessaging.getInstance().getTopics());
@@ -153,19 +154,21 @@ public class StartApp {
                     shadowOf(alarms).fireAlarm(next);
                     seen.add("alarm rang: " + new Date(next.getTriggerAtMs()));
                 }
-            } else if ((line.equals("allow") || line.equals("deny")) && shadowOf(activity).getLastRequestedPermission() == answered) {
-                seen.add("no permission request is pending");
             } else if (line.equals("allow") || line.equals("deny")) {
                 ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-                answered = asked;
-                int[] results = new int[asked.requestedPermissions.length];
-                if (line.equals("allow")) {
-                    shadowOf(app).grantPermissions(asked.requestedPermissions);
+                if (asked == answered) {
+                    seen.add("no permission request is pending");
                 } else {
-                    shadowOf(app).denyPermissions(asked.requestedPermissions);
-                    Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    answered = asked;
+                    int[] results = new int[asked.requestedPermissions.length];
+                    if (line.equals("allow")) {
+                        shadowOf(app).grantPermissions(asked.requestedPermissions);
+                    } else {
+                        shadowOf(app).denyPermissions(asked.requestedPermissions);
+                        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+                    }
+                    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
                 }
-                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
             } else if (line.startsWith("location:")) {
                 String[] latLng = arg.split(",");
                 Location fix = new Location(LocationManager.GPS_PROVIDER);
