@@ -1826,8 +1826,11 @@ public class MainActivity extends Activity implements PushNotificationListener {
     }
 
     private void openGotoUrl(final String url){
-        if(isExternal(url)){
+        // only the site's own pages and accepted links load in the app, any other url opens once in the browser
+        Uri page = Uri.parse(url);
+        if(!DOMAIN.equalsIgnoreCase(page.getScheme() + "://" + page.getEncodedAuthority()) && !isInternalUrl(url)){
             openExternalUrl(url);
+            return;
         }
         webView.loadUrl(url);
     }

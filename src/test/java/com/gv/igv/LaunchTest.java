@@ -75,6 +75,12 @@ public class LaunchTest {
         Intent gotoPage = new Intent().putExtra("action", "goto").putExtra("actionData", "http://localhost:8089/#!/movies");
         assertEquals("http://localhost:8089/#!/movies", loaded(AppHost.launch(gotoPage).get()));
 
+        // A page off the site only opens in the browser.
+        shadowOf(app).clearNextStartedActivities();
+        Intent gotoVideo = new Intent().putExtra("action", "goto").putExtra("actionData", "https://www.youtube.com/watch?v=1");
+        assertEquals("http://localhost:8089", loaded(AppHost.launch(gotoVideo).get()));
+        assertEquals(Uri.parse("https://www.youtube.com/watch?v=1"), shadowOf(app).getNextStartedActivity().getData());
+
         Intent js = new Intent().putExtra("action", "js").putExtra("actionData", "igv.openMovie(7);");
         MainActivity activity = AppHost.launch(js).get();
         assertEquals("igv.openMovie(7);", shadowOf(AppHost.webView(activity)).getLastEvaluatedJavascript());
