@@ -1,6 +1,7 @@
 package com.gv.igv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +42,9 @@ public class LaunchTest {
     public void launchOnlineLoadsTheSiteUnderTheSplashWithChannelAndTopics() {
         MainActivity activity = AppHost.launch(new Intent()).get();
         assertEquals("http://localhost:8089", loaded(activity));
+        // A file page can't read other files or origins.
+        assertFalse(AppHost.webView(activity).getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(AppHost.webView(activity).getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webView1).getVisibility());
         assertNotNull(notifications().getNotificationChannel("igv.notification"));
         assertTrue(FirebaseMessaging.getInstance().getTopics().containsAll(
