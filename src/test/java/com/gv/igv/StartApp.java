@@ -136,6 +136,8 @@ public class StartApp {
             } else if (line.startsWith("request:")) {
                 WebResourceResponse response = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView, arg);
                 seen.add(response == null ? "request left to the network" : "request answered by the app: " + response.getMimeType() + ", " + response.getData().available() + " bytes");
+            } else if (line.equals("loaded")) {
+                shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
             } else if (line.equals("resume")) {
                 controller.pause();
                 seen.add("paused");
