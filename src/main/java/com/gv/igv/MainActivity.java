@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                     globalActionData = "igvNative.launchUsingToken('" + token + "');";
                     if (urlAry.length >= 4) {
                         if (urlAry[3].equals("1")) {
-                            globalActionDebug = "$(\"#mainView\").prepend(\"<p>" + globalActionData + "</p>\")";
+                            globalActionDebug = "$(\"#mainView\").prepend($(\"<p>\").text(\"" + globalActionData + "\"))";
                         }
                     }
 

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(IgvTestRunner.class)
@@ -106,6 +107,17 @@ public class LaunchTest {
         WebView webView = AppHost.webView(activity);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:8089");
         assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("igvNative.launchUsingToken('ab\\'c');"));
+    }
+
+    @Test
+    @Config(shadows = StartApp.RecordingWebView.class)
+    public void launchTokenWithTheDebugFlagShowsTheCallAsText() {
+        MainActivity activity = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("igv://launch?launchToken=<b>t</b>=debug=1"))).get();
+        WebView webView = AppHost.webView(activity);
+        StartApp.seen.clear();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://localhost:8089");
+        assertTrue(StartApp.seen.toString(), StartApp.seen.contains(
+                "javascript: $(\"#mainView\").prepend($(\"<p>\").text(\"igvNative.launchUsingToken('<b>t</b>');\"))"));
     }
 
     @Test

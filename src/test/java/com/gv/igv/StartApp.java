@@ -70,7 +70,7 @@ import java.util.Set;
 @RunWith(IgvTestRunner.class)
 @Config(shadows = StartApp.RecordingWebView.class)
 public class StartApp {
-    private static final List<String> seen = new ArrayList<>();
+    static final List<String> seen = new ArrayList<>();
 
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
