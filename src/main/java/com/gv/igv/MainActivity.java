@@ -1014,10 +1014,11 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+            // this runs on the web view's background thread, the web view is only touched on the UI thread
             if(url.toLowerCase(Locale.ENGLISH).contains("cardinalcommerce.com")){
-                view.setBackgroundColor(Color.WHITE);
+                runOnUiThread(() -> view.setBackgroundColor(Color.WHITE));
             }else {
-                view.setBackgroundColor(Color.BLACK);
+                runOnUiThread(() -> view.setBackgroundColor(Color.BLACK));
             }
             if (errorFlag==1 && !url.equals(HOME_URL)&& !url.equalsIgnoreCase(BACK_HOME_URL)) {
                 return null;
