@@ -234,7 +234,7 @@ public class Dao extends SQLiteOpenHelper {
 
         Gson gson = new Gson();
         String json = gson.toJson(bookings);
-        System.out.println(json);
+        System.out.println(bookings.length + " bookings");
 
         return json;
     }

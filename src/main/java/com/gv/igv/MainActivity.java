@@ -2470,7 +2470,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
         if(callbackData == CONSTANT_STOP_CALLBACK_RESULT){
             return;
         }
-        System.out.println(callbackData);
+        System.out.println(callbackFunction);
         // escape the data for a single-quoted JS string
         String safeData = callbackData == null ? null : callbackData.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         jsCallbackNew("javascript:(function(){igvNative.execute('" + callbackFunction + "', '" + safeData + "');})();");

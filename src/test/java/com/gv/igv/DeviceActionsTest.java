@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Date;
 
 @RunWith(IgvTestRunner.class)
@@ -69,9 +71,19 @@ public class DeviceActionsTest {
     public void bookingsAreSavedAndQueriedUnderBothNames() {
         answer("device:savebookings:s:");
         assertEquals(execute("q", "[]"), answer("device:querybookings:q"));
-        answer("device:savebookings:s:" + Uri.encode("{\"bookings\":[{\"bookingId\":\"B1\",\"filmTitle\":\"Dune\",\"bookingDetails\":[{\"qty\":2}]}]}"));
-        String saved = answer("device:querybookings:q");
+        answer("device:savebookings:s:" + Uri.encode("{\"bookings\":[{\"bookingId\":\"B1\",\"filmTitle\":\"Dune\",\"email\":\"ann@example.org\",\"bookingDetails\":[{\"qty\":2}]}]}"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log));
+        String saved;
+        try {
+            saved = answer("device:querybookings:q");
+        } finally {
+            System.setOut(out);
+        }
         assertTrue(saved, saved.contains("\"bookingId\":\"B1\"") && saved.contains("\"filmTitle\":\"Dune\"") && saved.contains("\"qty\":2.0"));
+        // The page gets the customer's details, the log doesn't.
+        assertTrue(saved.contains("ann@example.org") && !log.toString().contains("ann@example.org"));
 
         answer("device:save_booking:s:" + Uri.encode("{\"bookings\":[{\"bookingId\":\"B2\"}]}"));
         String checked = answer("device:check_booking:c");
