@@ -38,8 +38,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // With no activity registered, or one already collected, the message is dropped: nothing
         // is forwarded, no notification is posted and nothing is logged.
-        if(listener!=null && listener.get() != null) {
-            listener.get().onMessageReceived(remoteMessage);
+        MainActivity activity = listener != null ? listener.get() : null;
+        if(activity != null) {
+            activity.onMessageReceived(remoteMessage);
             String notificationBody = "";
             String notificationTitle = "";
             String notificationIcon = "";
@@ -69,8 +70,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         Log.d(TAG, "Firebase new token" + token);
-        if (listener != null && listener.get() != null) {
-            listener.get().saveToken(token);
+        MainActivity activity = listener != null ? listener.get() : null;
+        if (activity != null) {
+            activity.saveToken(token);
         }
     }
 
