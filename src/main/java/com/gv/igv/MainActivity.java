@@ -1780,6 +1780,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
             while ((current = bis.read()) != -1) {
                 baf.append((byte) current);
             }
+            bis.close();
 
             return baf.toByteArray();
         } catch (Exception e) {
