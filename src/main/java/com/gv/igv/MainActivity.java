@@ -1719,6 +1719,9 @@ public class MainActivity extends Activity implements PushNotificationListener {
                             // this is a error page
                             continue;
                         }
+                    } else {
+                        // an empty answer holds no list
+                        continue;
                     }
 
                     JSONObject jsonResponse  = new JSONObject(line);

@@ -108,7 +108,7 @@ public class SiteApiTest {
         String banner = "http://localhost:8089" + IMAGES + "banner.png";
         try (SiteServer site = new SiteServer(Map.of(
                 "/.gv-api/nowshowing", "{\"data\":[{\"imageLink\":\"" + poster + "\"}]}",
-                "/.gv-api/comingsoon", "{\"data\":[]}",
+                "/.gv-api/comingsoon", "",
                 "/.gv-api/getcmspromotion", "{\"data\":[{\"imageLink\":\"null\"}]}",
                 "/.gv-api/getcmshighlights", "{\"data\":[{\"image\":\"" + banner + "\"}]}",
                 IMAGES + "poster.jpg", "JPG", IMAGES + "banner.png", "PNG"))) {
