@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
         APP_SCHEME = context.getString(R.string.igv_app);
         DOMAIN = context.getString(R.string.domain);
-        HOME_URL =  "".concat(DOMAIN);
+        HOME_URL = DOMAIN;
         BACK_HOME_URL = DOMAIN;
         SP_SERVER = BACK_HOME_URL.concat("/.gv-api/");
         RESOURCE_IMAGES = DOMAIN.concat("/resources/templating-kit/themes/igv/images/");
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
         }
 
         // WEBVIEW 1
-        webView1 = (WebView) findViewById(R.id.webView1);
+        webView1 = findViewById(R.id.webView1);
         webView1.setBackgroundColor(Color.TRANSPARENT);
         webView1.setBackgroundResource(R.drawable.splash);
         WebClient1 client1 = new WebClient1();
@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
         webView1.setVisibility(View.GONE);
 
         // WEBVIEW 2
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setBackgroundColor(Color.BLACK);
         WebClient webClient = new WebClient();
         webView.setWebViewClient(webClient);
@@ -596,7 +596,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                 String actionData = "";
 
                 while (extrasIter.hasNext()) {
-                    String key = (String) extrasIter.next();
+                    String key = extrasIter.next();
                     if(getIntent().getExtras().get(key) == null){
                         continue;
                     }
@@ -1326,7 +1326,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                 String actionData = "";
 
                 while (extrasIter.hasNext()) {
-                    String key = (String) extrasIter.next();
+                    String key = extrasIter.next();
                     if(getIntent().getExtras().get(key) == null){
                         continue;
                     }
@@ -1439,8 +1439,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
 
                     BufferedReader rd = new BufferedReader(
                             new InputStreamReader(response.getEntity().getContent(),StandardCharsets.UTF_8));
-                    String line = "";
-                    line = rd.readLine();
+                    String line = rd.readLine();
 
                     JSONObject jsonResponse  = new JSONObject(line);
                     boolean isSuccess = jsonResponse.getBoolean("success");
@@ -1712,8 +1711,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                     HttpResponse response = httpClient.execute(post);
                     BufferedReader rd = new BufferedReader(
                             new InputStreamReader(response.getEntity().getContent(),StandardCharsets.UTF_8));
-                    String line = "";
-                    line = rd.readLine();
+                    String line = rd.readLine();
                     if(line != null) {
                         if (line.startsWith("<!DOCTYPE html PUBLIC")) {
                             // this is a error page
