@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                     }.start();
                 }
             }
-            if(errorCode==-10){
+            if(errorCode==ERROR_UNSUPPORTED_SCHEME){
                 Toast.makeText(MainActivity.this,"Error opening unknown link.",Toast.LENGTH_LONG).show();
                 runOnUiThread(() -> {
                     if (isNetworkConnected()) {
@@ -1078,7 +1078,7 @@ public class MainActivity extends Activity implements PushNotificationListener {
                     }
                 });
             }
-            if(errorCode==-2){
+            if(errorCode==ERROR_HOST_LOOKUP){
                 Toast.makeText(MainActivity.this,"Error with internet connectivity. Please check your network and try again.",Toast.LENGTH_LONG).show();
                 runOnUiThread(() -> {
                     if (isNetworkConnected()) {
