@@ -327,10 +327,10 @@ public class Dao extends SQLiteOpenHelper {
     }
 
     public String getIgvSettingsJson() {
-        IgvSettings idgSettings = this.getIgvSettings();
+        IgvSettings igvSettings = this.getIgvSettings();
 
         Gson gson = new Gson();
-        String json = gson.toJson(idgSettings);
+        String json = gson.toJson(igvSettings);
         System.out.println(json);
 
         return json;

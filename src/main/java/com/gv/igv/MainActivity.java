@@ -853,9 +853,9 @@ public class MainActivity extends Activity implements PushNotificationListener {
         }
         if (url.contains(downloadTicketPasskitURL) || url.contains(CYBERSOURCE_PASSBOOK)) {
             Date date = new Date();
-            String dkpass = "iGV_" + new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH).format(date) + ".pkpass";
+            String pkpassFileName = "iGV_" + new SimpleDateFormat("ddMMyyyyHHmmss", Locale.ENGLISH).format(date) + ".pkpass";
 
-            File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), dkpass);
+            File dest = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), pkpassFileName);
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setTitle("iGV QUICK TIX Passbook");
             request.setDescription("iGV QUICK TIX Passbook");
